@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: completes a command's arguments; null offers online player names.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

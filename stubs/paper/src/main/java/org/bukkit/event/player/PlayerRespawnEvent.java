@@ -1,0 +1,22 @@
+// Stand-in for the Paper API: a dead player comes back; handlers may choose where.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+    private Location respawnLocation;
+
+    public PlayerRespawnEvent(Player player, Location respawnLocation) {
+        super(player);
+        this.respawnLocation = respawnLocation;
+    }
+
+    public Location getRespawnLocation() {
+        return respawnLocation.clone();
+    }
+
+    public void setRespawnLocation(Location location) {
+        this.respawnLocation = location.clone();
+    }
+}
