@@ -266,8 +266,13 @@ public class Console {
         if (inventory.getChestplate() != null) {
             server.print("[" + name + " inv] chestplate: " + inventory.getChestplate());
         }
+        StringBuilder effects = new StringBuilder();
+        player.getActivePotionEffects().forEach(e -> effects.append(", ").append(e.getType()).append(' ').append(e.getDuration()));
+        if (player.getSpectatorTarget() instanceof Player target) {
+            effects.append(", spectating ").append(target.getName());
+        }
         server.print("[" + name + "] " + player.getGameMode() + ", health " + player.getHealth() + ", at "
-                + player.getLocation());
+                + player.getLocation() + effects);
     }
 
     private void printBoard(Player player) {

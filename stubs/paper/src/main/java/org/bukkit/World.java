@@ -4,6 +4,8 @@ package org.bukkit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -22,6 +24,7 @@ public class World {
 
     private final String name;
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    private final Map<Particle, Integer> particles = new ConcurrentHashMap<>();
 
     public World(String name) {
         this.name = name;
@@ -110,14 +113,22 @@ public class World {
     }
 
     public void spawnParticle(Particle particle, Location location, int count) {
+        particles.merge(particle, count, Integer::sum);
     }
 
     public void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz,
             double extra) {
+        spawnParticle(particle, location, count);
     }
 
     public <T> void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz,
             double extra, T data) {
+        spawnParticle(particle, location, count);
+    }
+
+    /** Stand-in: how many particles of this kind were spawned in this world (nothing is drawn). */
+    public int getParticleCount(Particle particle) {
+        return particles.getOrDefault(particle, 0);
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
