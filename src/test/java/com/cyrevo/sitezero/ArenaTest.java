@@ -8,33 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyrevo.sitezero.arena.Arena;
 import com.cyrevo.sitezero.util.HologramManager;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.ArmorStand;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 4, 5, 6 and 20: arena setup kept in files, the checklist, holograms, late worlds. */
-class ArenaTest {
-    @TempDir
-    File root;
-    ServerHarness server;
+class ArenaTest extends ServerTest {
 
     @BeforeEach
     void start() {
         server = new ServerHarness(root).start();
         server.join("admin", true);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     @Test

@@ -6,29 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2 and 3: help, tab completion and reload. */
-class CommandsTest {
-    @TempDir
-    File root;
-    ServerHarness server;
+class CommandsTest extends ServerTest {
 
     @BeforeEach
     void start() {
         server = new ServerHarness(root).start();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.cyrevo.sitezero.match.MatchState;
 import com.cyrevo.sitezero.model.Team;
 import com.cyrevo.sitezero.util.HologramManager;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.GameMode;
@@ -18,26 +17,16 @@ import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 7, 8, 9, 16, 17 and 18: joining and leaving, teams, match start, backups, team chat, spectating. */
-class MatchTest {
-    @TempDir
-    File root;
-    ServerHarness server;
+class MatchTest extends ServerTest {
 
     @BeforeEach
     void start() {
         server = new ServerHarness(root).start();
         server.setupArena("dust");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     private Player carrying(String name) {

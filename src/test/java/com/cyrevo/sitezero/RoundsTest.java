@@ -6,21 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyrevo.sitezero.match.MatchState;
 import com.cyrevo.sitezero.model.Team;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 10: buy time, the live timer, round wins, rewards, the side switch, match end, HUD and boundary. */
-class RoundsTest {
-    @TempDir
-    File root;
-    ServerHarness server;
+class RoundsTest extends ServerTest {
 
     @BeforeEach
     void start() {
@@ -28,11 +22,6 @@ class RoundsTest {
                 "match.switch-sides-round", "1").start();
         server.setupArena("dust");
         server.startMatch("dust", "alice/bob");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,6 +17,9 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.yaml.snakeyaml.Yaml;
 import standin.Console;
 
@@ -29,6 +33,11 @@ public class ServerHarness {
         "match.buy-time", "1", "match.round-end-delay", "1", "match.plant-time", "1", "match.defuse-time", "3",
         "match.defuse-kit-time", "1", "match.bomb-timer", "3", "match.countdown-time", "1",
         "match.extended-buy-time", "0", "update-checker", "false"
+    };
+
+    /** Pistols that may fire on every click, so tests do not wait on the wall clock. */
+    private static final String[] FAST_PISTOLS = {
+        "weapons.pistol_glock.fire-rate", "100000", "weapons.pistol_usp.fire-rate", "100000"
     };
 
     public final File root;
@@ -45,10 +54,12 @@ public class ServerHarness {
 
     /** Writes the bundled config.yml with short match phases and the given key/value pairs into the data folder. */
     public ServerHarness config(String... keyValues) {
-        String[] all = new String[FAST_MATCH.length + keyValues.length];
-        System.arraycopy(FAST_MATCH, 0, all, 0, FAST_MATCH.length);
-        System.arraycopy(keyValues, 0, all, FAST_MATCH.length, keyValues.length);
-        return bundled("config.yml", all);
+        return bundled("config.yml", FAST_MATCH).bundled("config.yml", keyValues);
+    }
+
+    /** Writes the bundled weapons.yml with fast pistols and the given key/value pairs into the data folder. */
+    public ServerHarness weapons(String... keyValues) {
+        return bundled("weapons.yml", FAST_PISTOLS).bundled("weapons.yml", keyValues);
     }
 
     /** Writes a bundled file with the given key/value pairs (values read as YAML) into the data folder. */
@@ -74,7 +85,7 @@ public class ServerHarness {
             config();
         }
         if (!dataFile("weapons.yml").exists()) {
-            bundled("weapons.yml", "weapons.pistol_glock.fire-rate", "100000", "weapons.pistol_usp.fire-rate", "100000");
+            weapons();
         }
         console = new Console(root, System.out, false);
         server = console.getServer();
@@ -217,6 +228,33 @@ public class ServerHarness {
         for (int shot = 0; shot < 10 && session(target).isAlive(); shot++) {
             shoot(shooter, target, 1.62);
         }
+    }
+
+    public String weaponId(ItemStack item) {
+        return item == null || !item.hasItemMeta() ? null : item.getItemMeta().getPersistentDataContainer()
+                .get(plugin().getWeaponManager().getWeaponKey(), PersistentDataType.STRING);
+    }
+
+    /** The weapon id in each slot of the inventory (null for other items and empty slots). */
+    public List<String> weaponIds(Inventory inventory) {
+        return Arrays.stream(inventory.getContents()).map(this::weaponId).toList();
+    }
+
+    /** The weapon ids of the shop the player has open. */
+    public List<String> offered(String name) {
+        Player player = player(name);
+        return player.getOpenInventory() == null ? List.of() : weaponIds(player.getOpenInventory().getTopInventory());
+    }
+
+    /** Opens the shop and clicks the weapon. */
+    public void buy(String name, String weaponId) {
+        run(name + " /sz shop");
+        run(name + " click " + offered(name).indexOf(weaponId));
+    }
+
+    /** Holds the carried weapon. */
+    public void hold(String name, String weaponId) {
+        run(name + " slot " + weaponIds(player(name).getInventory()).indexOf(weaponId));
     }
 
     /** Ticks through the one-second buy time until the round is live. */

@@ -12,20 +12,10 @@ import java.sql.SQLException;
 
 import org.bukkit.GameMode;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 1: enable, merge of new default keys, auto-save, disable. */
-class StartStopTest {
-    @TempDir
-    File root;
-    ServerHarness server;
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class StartStopTest extends ServerTest {
 
     static int storedKills(File database, String uuid) throws SQLException {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + database);
