@@ -167,7 +167,8 @@ public class ServerHarness {
     /**
      * Sets up a ready, enabled arena: lobby at the spawn, attackers at z=-20.5 facing +Z, defenders
      * at z=20.5 facing -Z, spectators above the lobby, site A at x,z 10..14, site B at x -14..-10,
-     * z 10..14, a boundary of 40 blocks around the lobby.
+     * z 10..14, a boundary of 40 blocks around the lobby. The admin is left
+     * out of the way at -30.5 64 -30.5.
      */
     public void setupArena(String id) {
         if (player("admin") == null) {
@@ -184,7 +185,7 @@ public class ServerHarness {
             "admin tp -10 64 14", "admin /sz setsite " + id + " B pos2",
             "admin tp -40 60 -40", "admin /sz setboundary " + id + " pos1",
             "admin tp 40 80 40", "admin /sz setboundary " + id + " pos2",
-            "admin /sz enablearena " + id, "admin tp 0.5 64 0.5 0 0");
+            "admin /sz enablearena " + id, "admin tp -30.5 64 -30.5 0 0");
     }
 
     /** Players join the arena on the team before their name's slash, e.g. "alice,carol/bob"; the match is started. */
