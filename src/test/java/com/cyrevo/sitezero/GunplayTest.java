@@ -85,6 +85,7 @@ class GunplayTest extends ServerTest {
         server.run("alice tp 0.5 64 0.5 0 0", "alice left");
         PlayerSession alice = server.session("alice");
         assertEquals(2, alice.getAmmo("pistol_glock"));
+        assertTrue(server.player("alice").getActionBars().stream().anyMatch(b -> b.startsWith("⦿ 2/120 | Time: ")));
         assertTrue(server.player("alice").getLocation().getPitch() < 0, "recoil kicks the view up");
         server.run("alice left", "alice left");
         assertTrue(alice.isReloading(), "an empty magazine reloads");

@@ -8,6 +8,7 @@ import com.cyrevo.sitezero.model.Team;
 
 import java.util.List;
 
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,6 +49,7 @@ class RoundsTest extends ServerTest {
         server.tick(101);
         assertEquals(MatchState.WAITING, server.match("alice").getState());
         assertEquals(0.5, server.player("bob").getLocation().getZ(), "back in the lobby");
+        assertTrue(server.server.getWorld("world").getEntitiesByClass(ArmorStand.class).isEmpty(), "holograms gone");
         assertTrue(server.got("bob", "An admin can start the next match with /sitezero start dust."));
     }
 

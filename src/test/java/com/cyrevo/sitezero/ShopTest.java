@@ -53,6 +53,8 @@ class ShopTest extends ServerTest {
         assertFalse(server.weaponIds(bob.getInventory()).contains("pistol_usp"),
                 "a pistol replaces the pistol");
         assertEquals(7, server.session("bob").getAmmo("pistol_deagle"));
+        server.buy("bob", "pistol_deagle");
+        assertEquals(2, server.messages("bob").stream().filter(m -> m.contains("You already have that.")).count());
         server.buy("bob", "rifle_m4a4");
         assertTrue(server.got("bob", "Not enough money - you need $3100."));
         assertEquals(2650, money("bob"));
