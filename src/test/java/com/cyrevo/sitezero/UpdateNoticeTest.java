@@ -30,7 +30,6 @@ class UpdateNoticeTest extends ServerTest {
         startPublishing("1.0.10");
         assertTrue(server.got("admin", "New version available: 1.0.10 - file:"));
         assertFalse(server.got("bob", "New version"));
-        server.restart();
         Files.writeString(new File(root, "latest.txt").toPath(), "1.0\n");
         server.restart();
         server.join("admin", true);

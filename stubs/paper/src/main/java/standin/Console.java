@@ -18,11 +18,12 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Server;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -158,27 +159,26 @@ public class Console {
             case "chat" -> chat(player, rest.substring(4).strip());
             case "tp" -> walk(player, words);
             case "left" -> {
-                call(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, inventory.getItemInMainHand(), EquipmentSlot.HAND));
+                call(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND));
                 call(new PlayerAnimationEvent(player, PlayerAnimationType.ARM_SWING));
             }
-            case "right" -> call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, inventory.getItemInMainHand(),
-                    EquipmentSlot.HAND));
+            case "right" -> call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, EquipmentSlot.HAND));
             case "hit" -> {
                 Player target = player(words[2]);
-                if (!call(new EntityDamageByEntityEvent(player, target, DamageCause.ENTITY_ATTACK, 1.0))) {
+                if (!call(new EntityDamageByEntityEvent(player, target, DamageCause.ENTITY_ATTACK))) {
                     target.damage(1.0);
                 }
             }
             case "damage" -> {
                 double amount = Double.parseDouble(words[2]);
                 DamageCause cause = words.length > 3 ? DamageCause.valueOf(words[3].toUpperCase()) : DamageCause.CUSTOM;
-                if (!call(new EntityDamageEvent(player, cause, amount))) {
+                if (!call(new EntityDamageEvent(player, cause))) {
                     player.damage(amount);
                 }
             }
             case "slot" -> {
                 int slot = Integer.parseInt(words[2]);
-                if (!call(new PlayerItemHeldEvent(player, inventory.getHeldItemSlot(), slot))) {
+                if (!call(new PlayerItemHeldEvent(player))) {
                     inventory.setHeldItemSlot(slot);
                 }
             }
@@ -204,7 +204,7 @@ public class Console {
     /** Fires the event and tells whether it was cancelled. */
     private boolean call(Event event) {
         server.getPluginManager().callEvent(event);
-        return event instanceof org.bukkit.event.Cancellable c && c.isCancelled();
+        return event instanceof Cancellable c && c.isCancelled();
     }
 
     private void chat(Player player, String text) {
@@ -284,7 +284,7 @@ public class Console {
         server.print("[" + player.getName() + " board] "
                 + PlainTextComponentSerializer.plainText().serialize(sidebar.displayName()));
         for (String entry : sidebar.getEntriesByScore()) {
-            server.print("[" + player.getName() + " board] " + org.bukkit.ChatColor.stripColor(entry));
+            server.print("[" + player.getName() + " board] " + ChatColor.stripColor(entry));
         }
     }
 }

@@ -124,10 +124,6 @@ public class TickScheduler implements BukkitScheduler {
         tasks.removeIf(task -> task.cancelled);
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     public void shutdown() {
         async.shutdownNow();
     }

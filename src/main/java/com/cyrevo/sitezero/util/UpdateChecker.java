@@ -37,7 +37,6 @@ public class UpdateChecker {
                 String version = line != null ? line.trim() : "";
                 if (isNewer(version, plugin.getDescription().getVersion())) {
                     latestVersion = version;
-                    plugin.getLogger().info("New version available: " + version);
                 }
             } catch (Exception e) {
                 plugin.getLogger().warning("Update check failed: " + e.getMessage());

@@ -5,20 +5,7 @@ public enum Particle {
     SMOKE, DUST, EXPLOSION, CAMPFIRE_SIGNAL_SMOKE;
 
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

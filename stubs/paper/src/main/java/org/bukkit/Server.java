@@ -114,10 +114,6 @@ public class Server {
         return false;
     }
 
-    public File getWorldContainer() {
-        return root;
-    }
-
     public PluginManager getPluginManager() {
         return pluginManager;
     }
@@ -207,7 +203,7 @@ public class Server {
             Object aliases = settings == null ? null : settings.get("aliases");
             List<String> names = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : aliases != null ? List.of(aliases.toString()) : List.of();
-            PluginCommand command = new PluginCommand(name, names, plugin);
+            PluginCommand command = new PluginCommand(plugin);
             commands.put(name.toLowerCase(), command);
             names.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(), command));
         });

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: a command declared in plugin.yml, run by the executor the plug-in sets.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
@@ -10,8 +8,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
-        super(name, aliases);
+    public PluginCommand(Plugin plugin) {
         this.plugin = plugin;
     }
 

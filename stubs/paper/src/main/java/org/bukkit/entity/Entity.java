@@ -24,11 +24,7 @@ public class Entity {
     private final Set<String> scoreboardTags = new HashSet<>();
     private final PersistentDataContainer persistentData = new PersistentDataContainer();
     private Component customName;
-    private boolean customNameVisible;
-    private boolean persistent = true;
     private boolean glowing;
-    private boolean invulnerable;
-    private boolean gravity = true;
     private volatile boolean removed;
 
     public Entity(Location location) {
@@ -99,20 +95,10 @@ public class Entity {
         this.customName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
-    public boolean isPersistent() {
-        return persistent;
     }
 
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     public boolean isGlowing() {
@@ -124,11 +110,9 @@ public class Entity {
     }
 
     public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public void setGravity(boolean gravity) {
-        this.gravity = gravity;
     }
 
     /** Stand-in: whether a point lies in this entity's box grown by margin. */

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
-    private ItemStack itemStack;
+    private final ItemStack itemStack;
 
     public Item(Location location, ItemStack itemStack) {
         super(location);
@@ -14,9 +14,5 @@ public class Item extends Entity {
 
     public ItemStack getItemStack() {
         return itemStack;
-    }
-
-    public void setItemStack(ItemStack itemStack) {
-        this.itemStack = itemStack;
     }
 }

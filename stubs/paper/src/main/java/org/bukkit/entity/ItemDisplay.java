@@ -12,8 +12,6 @@ public class ItemDisplay extends Entity {
         NONE, GROUND, FIXED, HEAD, GUI
     }
 
-    private ItemStack itemStack;
-    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
     private Transformation transformation =
             new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
 
@@ -21,16 +19,10 @@ public class ItemDisplay extends Entity {
         super(location);
     }
 
-    public ItemStack getItemStack() {
-        return itemStack;
-    }
-
     public void setItemStack(ItemStack itemStack) {
-        this.itemStack = itemStack;
     }
 
     public void setItemDisplayTransform(ItemDisplayTransform transform) {
-        this.transform = transform;
     }
 
     public Transformation getTransformation() {

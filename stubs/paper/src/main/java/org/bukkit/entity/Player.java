@@ -37,8 +37,6 @@ public class Player extends LivingEntity implements CommandSender {
     private final List<String> titles = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean online = true;
     private GameMode gameMode = GameMode.SURVIVAL;
-    private int foodLevel = 20;
-    private float saturation = 5f;
     private Scoreboard scoreboard;
     private Entity spectatorTarget;
     private boolean sneaking;
@@ -60,10 +58,6 @@ public class Player extends LivingEntity implements CommandSender {
     @Override
     public String getName() {
         return name;
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     @Override
@@ -146,16 +140,10 @@ public class Player extends LivingEntity implements CommandSender {
         }
     }
 
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
     public void setFoodLevel(int foodLevel) {
-        this.foodLevel = foodLevel;
     }
 
     public void setSaturation(float saturation) {
-        this.saturation = saturation;
     }
 
     public boolean isSneaking() {
@@ -197,7 +185,7 @@ public class Player extends LivingEntity implements CommandSender {
             return;
         }
         if (target != null) {
-            PlayerStartSpectatingEntityEvent event = new PlayerStartSpectatingEntityEvent(this, spectatorTarget, target);
+            PlayerStartSpectatingEntityEvent event = new PlayerStartSpectatingEntityEvent(this, target);
             server.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 return;

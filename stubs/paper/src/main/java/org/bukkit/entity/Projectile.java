@@ -28,10 +28,6 @@ public class Projectile extends Entity {
         this.shooter = shooter;
     }
 
-    public Vector getVelocity() {
-        return velocity.clone();
-    }
-
     public void setVelocity(Vector velocity) {
         this.velocity = velocity.clone();
     }
@@ -55,12 +51,12 @@ public class Projectile extends Entity {
             for (Entity entity : world.getEntities()) {
                 if (entity instanceof Player player && player != shooter && player.getGameMode() != GameMode.SPECTATOR
                         && player.boxContains(next, 0)) {
-                    hit(at, next, player);
+                    hit(at, next);
                     return;
                 }
             }
             if (world.isSolidAt((int) Math.floor(next.getX()), (int) Math.floor(next.getY()), (int) Math.floor(next.getZ()))) {
-                hit(at, position, null);
+                hit(at, position);
                 return;
             }
             position = next;
@@ -69,9 +65,9 @@ public class Projectile extends Entity {
         velocity.multiply(0.99).subtract(new Vector(0, GRAVITY, 0));
     }
 
-    private void hit(Location at, Vector where, Entity hitEntity) {
+    private void hit(Location at, Vector where) {
         teleport(new Location(at.getWorld(), where.getX(), where.getY(), where.getZ()));
-        Bukkit.getPluginManager().callEvent(new ProjectileHitEvent(this, hitEntity));
+        Bukkit.getPluginManager().callEvent(new ProjectileHitEvent(this));
         remove();
     }
 }

@@ -9,18 +9,12 @@ import java.util.Map;
 import net.kyori.adventure.text.Component;
 
 public class Objective {
-    private final String name;
     private final Component displayName;
     private final Map<String, Integer> scores = new LinkedHashMap<>();
     private DisplaySlot displaySlot;
 
-    Objective(String name, Component displayName) {
-        this.name = name;
+    Objective(Component displayName) {
         this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Component displayName() {

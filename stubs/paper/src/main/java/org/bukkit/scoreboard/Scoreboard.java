@@ -16,7 +16,7 @@ public class Scoreboard {
         if (objectives.containsKey(name)) {
             throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
         }
-        Objective objective = new Objective(name, displayName);
+        Objective objective = new Objective(displayName);
         objectives.put(name, objective);
         return objective;
     }
@@ -56,7 +56,7 @@ public class Scoreboard {
         if (teams.containsKey(name)) {
             throw new IllegalArgumentException("Team name '" + name + "' is already in use");
         }
-        Team team = new Team(name);
+        Team team = new Team();
         teams.put(name, team);
         return team;
     }

@@ -25,10 +25,6 @@ public class Transformation {
         return new Quaternionf(leftRotation);
     }
 
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
     public Quaternionf getRightRotation() {
         return new Quaternionf(rightRotation);
     }

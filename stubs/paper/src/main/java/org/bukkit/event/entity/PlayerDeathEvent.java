@@ -27,10 +27,6 @@ public class PlayerDeathEvent extends Event {
         return player;
     }
 
-    public Player getEntity() {
-        return player;
-    }
-
     public List<ItemStack> getDrops() {
         return drops;
     }

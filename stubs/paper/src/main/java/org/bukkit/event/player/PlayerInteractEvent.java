@@ -5,28 +5,21 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
-    private final ItemStack item;
     private final EquipmentSlot hand;
     private Result useItemInHand = Result.DEFAULT;
     private Result useInteractedBlock = Result.DEFAULT;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player player, Action action, EquipmentSlot hand) {
         super(player);
         this.action = action;
-        this.item = item;
         this.hand = hand;
     }
 
     public Action getAction() {
         return action;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 
     public EquipmentSlot getHand() {

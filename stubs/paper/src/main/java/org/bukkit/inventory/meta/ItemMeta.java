@@ -40,16 +40,8 @@ public class ItemMeta implements Serializable, Cloneable {
         return lore != null && !lore.isEmpty();
     }
 
-    public Integer getCustomModelData() {
-        return customModelData;
-    }
-
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
-    }
-
-    public boolean isUnbreakable() {
-        return unbreakable;
     }
 
     public void setUnbreakable(boolean unbreakable) {

@@ -7,18 +7,12 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class PlayerStartSpectatingEntityEvent extends PlayerEvent implements Cancellable {
-    private final Entity currentTarget;
     private final Entity newTarget;
     private boolean cancelled;
 
-    public PlayerStartSpectatingEntityEvent(Player player, Entity currentTarget, Entity newTarget) {
+    public PlayerStartSpectatingEntityEvent(Player player, Entity newTarget) {
         super(player);
-        this.currentTarget = currentTarget;
         this.newTarget = newTarget;
-    }
-
-    public Entity getCurrentSpectatorTarget() {
-        return currentTarget;
     }
 
     public Entity getNewSpectatorTarget() {
