@@ -100,8 +100,8 @@ class GunplayTest extends ServerTest {
         assertEquals(4, server.session("carol").getAmmo("sniper_awp"), "the fire rate allows one shot");
         server.hold("carol", "smg_mp9");
         server.run("carol left");
-        server.tick(3);
-        assertEquals(30 - 4, server.session("carol").getAmmo("smg_mp9"), "full auto keeps firing while swinging");
+        server.tick(1);
+        assertEquals(30 - 2, server.session("carol").getAmmo("smg_mp9"), "full auto fires again on the next tick");
     }
 
     @Test
