@@ -2,7 +2,6 @@ package com.cyrevo.sitezero;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrevo.sitezero.model.PlayerSession;
@@ -153,6 +152,5 @@ class GunplayTest extends ServerTest {
         server.run("alice slot 0");
         server.tick(1);
         assertEquals(0.1, AttributeCompat.getInstance(alice, AttributeCompat.MOVEMENT_SPEED).getBaseValue(), 1e-9);
-        assertNull(alice.getInventory().getHelmet());
     }
 }

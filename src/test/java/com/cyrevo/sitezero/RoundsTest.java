@@ -70,5 +70,9 @@ class RoundsTest extends ServerTest {
         assertEquals(List.of("§7§m-------------", "§fRound: §e1", " ", "§6Attackers: §f0", "§9Defenders: §f0", "  ",
                 "§fState: §cLive", "§fTime: §c0:02", "   ", "§fTeam: §6Attackers", "§fStatus: §aAlive", "    ",
                 "§fMoney: §a$800", "§7§m-------------§r"), board);
+
+        server.match("alice").getArena().setArenaBoundary(null);
+        server.run("admin /sz setboundary dust pos1", "alice tp 45.5 64 -17.5");
+        assertEquals(45.5, alice.getLocation().getX(), "a boundary with one corner holds no one");
     }
 }

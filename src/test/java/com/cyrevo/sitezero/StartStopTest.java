@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -19,8 +21,11 @@ class StartStopTest extends ServerTest {
 
     static int storedKills(File database, String uuid) throws SQLException {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + database);
-             ResultSet row = c.createStatement().executeQuery("SELECT kills FROM player_stats WHERE uuid = '" + uuid + "'")) {
-            return row.next() ? row.getInt(1) : -1;
+             PreparedStatement query = c.prepareStatement("SELECT kills FROM player_stats WHERE uuid = ?")) {
+            query.setString(1, uuid);
+            try (ResultSet row = query.executeQuery()) {
+                return row.next() ? row.getInt(1) : -1;
+            }
         }
     }
 
@@ -48,7 +53,7 @@ class StartStopTest extends ServerTest {
     }
 
     @Test
-    void newDefaultKeysAreMergedAndAdminValuesKept() {
+    void newDefaultKeysAreMergedAndAdminValuesKept() throws Exception {
         server = new ServerHarness(root).config("match.rounds-to-win", "7");
         YamlConfiguration old = YamlConfiguration.loadConfiguration(server.dataFile("config.yml"));
         old.set("grenades", null);
@@ -64,6 +69,12 @@ class StartStopTest extends ServerTest {
         assertEquals(4.0, merged.getDouble("grenades.he-radius"));
         assertEquals("sitezero.db", merged.getString("database.file"));
         assertEquals(7, server.plugin().getConfigManager().getRoundsToWin());
+        server.stop();
+
+        String broken = Files.readString(server.dataFile("config.yml").toPath()).replace("rounds-to-win: 7", "rounds-to-win: [7");
+        Files.writeString(server.dataFile("config.yml").toPath(), broken);
+        server = new ServerHarness(root).start();
+        assertEquals(broken, Files.readString(server.dataFile("config.yml").toPath()), "a file that does not load is left");
     }
 
     @Test

@@ -129,7 +129,8 @@ public class PlayerListener implements Listener {
         boolean inRound = ms == MatchState.BUY_TIME || ms == MatchState.LIVE
             || ms == MatchState.BOMB_PLANTED || ms == MatchState.ROUND_END;
         Arena arena = match.getArena();
-        if (inRound && arena.getArenaBoundary() != null && !arena.getArenaBoundary().contains(to)) {
+        if (inRound && arena.getArenaBoundary() != null && arena.getArenaBoundary().isComplete()
+            && !arena.getArenaBoundary().contains(to)) {
             event.setCancelled(true);
             player.sendMessage(Component.text("You cannot leave the arena!", NamedTextColor.RED));
             // The teleport back to the origin is applied in addition to cancelling, so the player

@@ -928,7 +928,8 @@ public class Match {
 
         for (Item item : refLoc.getWorld().getEntitiesByClass(Item.class)) {
             if (item.getScoreboardTags().contains(DROPPED_ITEM_TAG)) {
-                if (arena.getArenaBoundary() != null && !arena.getArenaBoundary().contains(item.getLocation())) continue;
+                if (arena.getArenaBoundary() != null && arena.getArenaBoundary().isComplete()
+                    && !arena.getArenaBoundary().contains(item.getLocation())) continue;
                 item.remove();
             }
         }

@@ -38,6 +38,10 @@ public final class ConfigMerger {
         }
 
         YamlConfiguration current = YamlConfiguration.loadConfiguration(file);
+        if (current.getKeys(false).isEmpty() && file.length() > 0) {
+            // A file that does not load is the admin's to fix; saving over it would lose their edits.
+            return;
+        }
         boolean added = false;
         for (String key : defaults.getKeys(true)) {
             // Sections are walked through to their values, so a missing section arrives with its keys.

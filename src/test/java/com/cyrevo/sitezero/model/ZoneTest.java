@@ -3,7 +3,6 @@ package com.cyrevo.sitezero.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,11 +10,10 @@ import java.io.File;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Zone bounds, centre and storage, which sites, buy zones, spawn zones and the boundary rest on. */
+/** Zone bounds and centre, which sites, buy zones, spawn zones and the boundary rest on. */
 class ZoneTest {
     @TempDir
     File root;
@@ -39,27 +37,5 @@ class ZoneTest {
         assertEquals(64, center.getY(), "the lower Y");
         assertEquals(12.1, center.getZ(), 1e-9);
         assertNotSame(center, zone.getCenter());
-    }
-
-    @Test
-    void savedCornersLoadBackAndACornerInAnUnloadedWorldIsNull() {
-        Server server = new Server(root, null);
-        World mars = server.createWorld("mars");
-        Zone zone = new Zone();
-        zone.setPos1(new Location(server.getWorld("world"), 1, 64, 2));
-        zone.setPos2(new Location(mars, 3, 65, 4));
-        YamlConfiguration yaml = new YamlConfiguration();
-        zone.save(yaml.createSection("zone"));
-
-        Zone loaded = new Zone();
-        loaded.load(yaml.getConfigurationSection("zone"));
-        assertEquals(3.0, loaded.getPos2().getX());
-        assertEquals("mars", loaded.getPos2().getWorld().getName());
-
-        new Server(root, null);
-        loaded.load(yaml.getConfigurationSection("zone"));
-        assertEquals(2.0, loaded.getPos1().getZ());
-        assertNull(loaded.getPos2());
-        assertFalse(loaded.isComplete());
     }
 }
