@@ -1,7 +1,5 @@
 package com.cyrevo.sitezero;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import com.cyrevo.sitezero.match.Match;
 import com.cyrevo.sitezero.model.PlayerSession;
 
@@ -152,16 +150,6 @@ public class ServerHarness {
 
     public boolean logged(String text) {
         return server.getOutput().stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** Ticks until the player was sent a line containing text, for replies from the database thread. */
-    public void awaitMessage(String name, String text) {
-        for (int i = 0; i < 200 && !got(name, text); i++) {
-            awaitDatabase();
-        }
-        if (!got(name, text)) {
-            fail(name + " was not sent '" + text + "'; got " + messages(name));
-        }
     }
 
     /**

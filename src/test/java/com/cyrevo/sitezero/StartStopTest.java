@@ -58,11 +58,7 @@ class StartStopTest extends ServerTest {
         YamlConfiguration old = YamlConfiguration.loadConfiguration(server.dataFile("config.yml"));
         old.set("grenades", null);
         old.set("database", null);
-        try {
-            old.save(server.dataFile("config.yml"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        old.save(server.dataFile("config.yml"));
         server.start();
         YamlConfiguration merged = YamlConfiguration.loadConfiguration(server.dataFile("config.yml"));
         assertEquals(7, merged.getInt("match.rounds-to-win"));
@@ -73,7 +69,7 @@ class StartStopTest extends ServerTest {
 
         String broken = Files.readString(server.dataFile("config.yml").toPath()).replace("rounds-to-win: 7", "rounds-to-win: [7");
         Files.writeString(server.dataFile("config.yml").toPath(), broken);
-        server = new ServerHarness(root).start();
+        server.start();
         assertEquals(broken, Files.readString(server.dataFile("config.yml").toPath()), "a file that does not load is left");
     }
 
