@@ -129,6 +129,19 @@ class MatchTest extends ServerTest {
     }
 
     @Test
+    void aTeamLeavingInBuyTimeLosesTheRoundAndTheMatchEndsWithoutALobbySpawn() {
+        server.bundled("config.yml", "match.rounds-to-win", "1");
+        server.run("sz reload");
+        server.startMatch("dust", "alice,carol/bob,dave");
+        server.match("alice").getArena().setLobbySpawn(null);
+        server.run("bob /sz leave", "dave /sz leave");
+        assertTrue(server.got("alice", "Attackers win the round by elimination!"));
+        server.tick(101);
+        assertEquals(MatchState.WAITING, server.match("alice").getState());
+        assertEquals(800, server.plugin().getEconomyService().getMoney(server.player("alice")), "money starts over");
+    }
+
+    @Test
     void teamChatReachesOnlyTeammates() {
         server.startMatch("dust", "alice,carol/bob,dave");
         server.join("eve", false);

@@ -59,6 +59,10 @@ class ShopTest extends ServerTest {
         assertTrue(server.got("bob", "Not enough money - you need $3100."));
         assertEquals(2650, money("bob"));
         assertTrue(server.got("bob", "Bought Desert Eagle for $700."));
+
+        server.session("bob").setArmorPoints(50);
+        server.buy("bob", "kevlar");
+        assertTrue(server.session("bob").hasHelmet(), "a new vest keeps the helmet");
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.cyrevo.sitezero.util.ArenaValidator;
 
 import java.text.DecimalFormat;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
@@ -297,6 +298,10 @@ public class SiteZeroCommand implements CommandExecutor {
             sendMessage(sender, "stats.defuses", "{value}", String.valueOf(finalStats.getBombsDefused()));
             sendMessage(sender, "stats.headshots", "{value}", String.valueOf(finalStats.getHeadshots()));
             sendMessage(sender, "stats.money-earned", "{value}", String.valueOf(finalStats.getMoneyEarned()));
+        }).exceptionally(e -> {
+            plugin.getLogger().log(Level.WARNING, "Stats lookup failed for " + targetName, e);
+            sender.sendMessage(mm.deserialize("<red>Could not load stats for " + targetName + "."));
+            return null;
         });
     }
 

@@ -516,7 +516,7 @@ public class Match {
     }
 
     private void checkRoundEnd() {
-        if (state != MatchState.LIVE && state != MatchState.BOMB_PLANTED) {
+        if (state != MatchState.LIVE && state != MatchState.BOMB_PLANTED && state != MatchState.BUY_TIME) {
             return;
         }
 
@@ -682,7 +682,9 @@ public class Match {
                 player.setGameMode(GameMode.ADVENTURE);
                 player.getInventory().clear();
                 resetMovementSpeed(player);
-                player.teleport(arena.getLobbySpawn());
+                if (arena.getLobbySpawn() != null) {
+                    player.teleport(arena.getLobbySpawn());
+                }
 
                 plugin.getEconomyService().resetPlayer(player);
                 plugin.getScoreboardService().createScoreboard(player, this);

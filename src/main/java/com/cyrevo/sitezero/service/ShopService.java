@@ -329,7 +329,7 @@ public class ShopService {
                 // Armor points reset to the configured start value on every armor purchase,
                 // including a helmet upgrade.
                 session.setArmorPoints(plugin.getConfigManager().getStartArmor());
-                session.setHelmet(helmet);
+                session.setHelmet(helmet || session.hasHelmet());
             }
         } else {
             HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(weaponItem);
