@@ -490,7 +490,7 @@ public class SiteZeroCommand implements CommandExecutor {
      * Any value other than "pos1" sets the second corner; callers must already have limited pos to
      * pos1 or pos2.
      */
-    private void applySpawnZonePos(com.cyrevo.sitezero.model.Zone zone, String pos, Location loc) {
+    private void applySpawnZonePos(Zone zone, String pos, Location loc) {
         if (pos.equals("pos1")) zone.setPos1(loc);
         else zone.setPos2(loc);
     }
@@ -499,7 +499,7 @@ public class SiteZeroCommand implements CommandExecutor {
      * The center's yaw and pitch are overwritten in place, so the Location returned by getCenter
      * is assumed to be one this method may change. A null center is passed on unchanged.
      */
-    private Location centerWithFacing(com.cyrevo.sitezero.model.Zone zone, Location facing) {
+    private Location centerWithFacing(Zone zone, Location facing) {
         Location center = zone.getCenter();
         if (center != null) {
             center.setYaw(facing.getYaw());
@@ -618,10 +618,10 @@ public class SiteZeroCommand implements CommandExecutor {
 
         String pos = args[3].toLowerCase();
         if (pos.equals("pos1")) {
-            if (site.getZone() == null) site.setZone(new com.cyrevo.sitezero.model.Zone());
+            if (site.getZone() == null) site.setZone(new Zone());
             site.getZone().setPos1(loc);
         } else if (pos.equals("pos2")) {
-            if (site.getZone() == null) site.setZone(new com.cyrevo.sitezero.model.Zone());
+            if (site.getZone() == null) site.setZone(new Zone());
             site.getZone().setPos2(loc);
         } else {
             sendMessage(sender, "commands.usage", "{usage}", "/sitezero setsite <arena> <A|B> <pos1|pos2>");
@@ -752,7 +752,7 @@ public class SiteZeroCommand implements CommandExecutor {
             return;
         }
 
-        com.cyrevo.sitezero.util.ArenaValidator.sendChecklist(sender, arena);
+        ArenaValidator.sendChecklist(sender, arena);
     }
 
     private void handleShowHolograms(CommandSender sender, String[] args) {

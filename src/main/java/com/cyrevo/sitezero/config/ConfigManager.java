@@ -261,12 +261,12 @@ public class ConfigManager {
      * Accepts any name Material.matchMaterial understands; an unknown name logs a warning on every
      * call and falls back to TNT.
      */
-    public org.bukkit.Material getBombMaterial() {
+    public Material getBombMaterial() {
         String name = config.getString("items.bomb-material", "TNT");
-        org.bukkit.Material mat = org.bukkit.Material.matchMaterial(name);
+        Material mat = Material.matchMaterial(name);
         if (mat == null) {
             plugin.getLogger().warning("Invalid items.bomb-material '" + name + "' - using TNT");
-            return org.bukkit.Material.TNT;
+            return Material.TNT;
         }
         return mat;
     }
