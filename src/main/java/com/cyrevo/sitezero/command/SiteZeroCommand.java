@@ -277,27 +277,24 @@ public class SiteZeroCommand implements CommandExecutor {
                 stats = new PlayerStats(targetId);
             }
 
-            final PlayerStats finalStats = stats;
-            final String finalName = targetName;
-
             // The "#.##" pattern keeps at most two decimals and drops trailing zeros, so 1.3333
             // prints as 1.33 and 2.0 prints as 2.
             DecimalFormat df = new DecimalFormat("#.##");
             // With zero deaths the ratio is the kill count itself rather than a division by zero,
             // e.g. 7 kills and 0 deaths shows 7, while 7 kills and 2 deaths shows 3.5.
-            double kd = finalStats.getDeaths() > 0 ? (double) finalStats.getKills() / finalStats.getDeaths() : finalStats.getKills();
+            double kd = stats.getDeaths() > 0 ? (double) stats.getKills() / stats.getDeaths() : stats.getKills();
 
-            sendMessage(sender, "stats.header", "{player}", finalName);
-            sendMessage(sender, "stats.kills", "{value}", String.valueOf(finalStats.getKills()));
-            sendMessage(sender, "stats.deaths", "{value}", String.valueOf(finalStats.getDeaths()));
-            sendMessage(sender, "stats.assists", "{value}", String.valueOf(finalStats.getAssists()));
+            sendMessage(sender, "stats.header", "{player}", targetName);
+            sendMessage(sender, "stats.kills", "{value}", String.valueOf(stats.getKills()));
+            sendMessage(sender, "stats.deaths", "{value}", String.valueOf(stats.getDeaths()));
+            sendMessage(sender, "stats.assists", "{value}", String.valueOf(stats.getAssists()));
             sendMessage(sender, "stats.kd-ratio", "{value}", df.format(kd));
-            sendMessage(sender, "stats.wins", "{value}", String.valueOf(finalStats.getWins()));
-            sendMessage(sender, "stats.losses", "{value}", String.valueOf(finalStats.getLosses()));
-            sendMessage(sender, "stats.plants", "{value}", String.valueOf(finalStats.getBombsPlanted()));
-            sendMessage(sender, "stats.defuses", "{value}", String.valueOf(finalStats.getBombsDefused()));
-            sendMessage(sender, "stats.headshots", "{value}", String.valueOf(finalStats.getHeadshots()));
-            sendMessage(sender, "stats.money-earned", "{value}", String.valueOf(finalStats.getMoneyEarned()));
+            sendMessage(sender, "stats.wins", "{value}", String.valueOf(stats.getWins()));
+            sendMessage(sender, "stats.losses", "{value}", String.valueOf(stats.getLosses()));
+            sendMessage(sender, "stats.plants", "{value}", String.valueOf(stats.getBombsPlanted()));
+            sendMessage(sender, "stats.defuses", "{value}", String.valueOf(stats.getBombsDefused()));
+            sendMessage(sender, "stats.headshots", "{value}", String.valueOf(stats.getHeadshots()));
+            sendMessage(sender, "stats.money-earned", "{value}", String.valueOf(stats.getMoneyEarned()));
         }).exceptionally(e -> {
             plugin.getLogger().log(Level.WARNING, "Stats lookup failed for " + targetName, e);
             sender.sendMessage(mm.deserialize("<red>Could not load stats for " + targetName + "."));

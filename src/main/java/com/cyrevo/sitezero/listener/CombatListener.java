@@ -469,7 +469,6 @@ public class CombatListener implements Listener {
         session.setReloadTask(refillTask);
 
         // Progress animation: runs every 2 ticks showing fill bar
-        final int totalTicks = reloadTicks;
         final int BAR_LEN = 20;
         new BukkitRunnable() {
             int elapsed = 0;
@@ -478,13 +477,13 @@ public class CombatListener implements Listener {
             public void run() {
                 // The bar stops when the refill clears the reloading flag or when the elapsed
                 // ticks reach the total. Elapsed advances by 2 to match the timer period.
-                if (!session.isReloading() || elapsed >= totalTicks) {
+                if (!session.isReloading() || elapsed >= reloadTicks) {
                     cancel();
                     return;
                 }
                 // Example: 20 elapsed out of 50 ticks gives 0.4, which is 8 of 20 segments filled
                 // and 40%.
-                float progress = Math.min(1f, (float) elapsed / totalTicks);
+                float progress = Math.min(1f, (float) elapsed / reloadTicks);
                 int filled = (int) (progress * BAR_LEN);
                 StringBuilder bar = new StringBuilder();
                 for (int i = 0; i < BAR_LEN; i++)
@@ -537,12 +536,12 @@ public class CombatListener implements Listener {
                 return;
             }
             // Shooter is not a player — block damage
-            if (!(projectile.getShooter() instanceof Player)) {
+            if (!(projectile.getShooter() instanceof Player shooter)) {
                 event.setCancelled(true);
                 return;
             }
 
-            attacker = (Player) projectile.getShooter();
+            attacker = shooter;
 
             // Get weapon from projectile metadata
             String weaponId = projectile.getPersistentDataContainer().get(
@@ -558,8 +557,8 @@ public class CombatListener implements Listener {
             // For projectiles, the headshot check uses the projectile's position when it makes
             // contact, not an exact hit point.
             headshot = Math.abs(hitY - victimEyeY) < 0.3;
-        } else if (event.getDamager() instanceof Player) {
-            attacker = (Player) event.getDamager();
+        } else if (event.getDamager() instanceof Player damager) {
+            attacker = damager;
 
             // Melee attack - use no ammo
             ItemStack item = attacker.getInventory().getItemInMainHand();

@@ -725,10 +725,9 @@ public class Match {
         plugin.getBombService().cleanupMatch(this);
         removeDroppedItems();
 
-        // The list is copied because removePlayer changes the player set while the loop is
-        // running.
-        List<Player> toRemove = new ArrayList<>(getPlayers());
-        for (Player player : toRemove) {
+        // getPlayers returns a new list, so removePlayer can change the player set while the loop
+        // is running.
+        for (Player player : getPlayers()) {
             removePlayer(player);
         }
 

@@ -145,8 +145,7 @@ public class GrenadeService implements Listener {
 
     @EventHandler
     public void onProjectileHit(ProjectileHitEvent event) {
-        if (!(event.getEntity() instanceof Snowball)) return;
-        Snowball snowball = (Snowball) event.getEntity();
+        if (!(event.getEntity() instanceof Snowball snowball)) return;
         // Only player-thrown snowballs can carry the tag, and the shooter is needed to find the
         // match.
         if (!(snowball.getShooter() instanceof Player shooter)) return;
@@ -262,8 +261,7 @@ public class GrenadeService implements Listener {
                 }
             }
 
-            String deathKey = "combat.killed";
-            String msg = plugin.getMessageManager().getMessage(deathKey)
+            String msg = plugin.getMessageManager().getMessage("combat.killed")
                     .replace("{killer}", killer.getName())
                     .replace("{victim}", victim.getName());
             match.broadcastMessage(msg);
@@ -372,7 +370,7 @@ public class GrenadeService implements Listener {
                 if (!player.isOnline()) return;
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_CHIME, volume, 2.0f);
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, volume * 0.8f, 2.0f);
-            }, (long) i * 12L);
+            }, i * 12L);
         }
     }
 

@@ -20,7 +20,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
-import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Scoreboard;
 
 /**
@@ -194,8 +193,7 @@ public class ScoreboardService {
     private void setLine(Objective objective, int score, String text) {
         // The score entry is the text itself, so two lines with identical text share one entry and
         // the later score wins.
-        Score s = objective.getScore(text);
-        s.setScore(score);
+        objective.getScore(text).setScore(score);
     }
     
     /**

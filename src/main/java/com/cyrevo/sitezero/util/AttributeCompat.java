@@ -33,7 +33,7 @@ public final class AttributeCompat {
         try {
             java.lang.reflect.Field field = Attribute.class.getField(name);
             Object value = field.get(null);
-            return value instanceof Attribute ? (Attribute) value : null;
+            return value instanceof Attribute attribute ? attribute : null;
         } catch (ReflectiveOperationException e) {
             return null;
         }
