@@ -156,7 +156,7 @@ public class PlayerListener implements Listener {
             }
         } else if (match != null) {
             // Tag items dropped during a match and keep them from being saved with the world
-            event.getItemDrop().addScoreboardTag("sitezero_drop");
+            event.getItemDrop().addScoreboardTag(Match.DROPPED_ITEM_TAG);
             // Match drops are non-persistent so they are not saved with the chunk, and the tag
             // marks them for match cleanup.
             event.getItemDrop().setPersistent(false);
@@ -504,7 +504,7 @@ public class PlayerListener implements Listener {
     /**
      * Used as the base walk speed for resets and as the base for weapon speed multipliers.
      */
-    private static final double DEFAULT_WALK_SPEED = 0.1;
+    public static final double DEFAULT_WALK_SPEED = 0.1;
 
     private boolean isDefuseKitItem(ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;

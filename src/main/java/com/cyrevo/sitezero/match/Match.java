@@ -2,6 +2,7 @@ package com.cyrevo.sitezero.match;
 
 import com.cyrevo.sitezero.SiteZero;
 import com.cyrevo.sitezero.arena.Arena;
+import com.cyrevo.sitezero.listener.PlayerListener;
 import com.cyrevo.sitezero.model.PlayerSession;
 import com.cyrevo.sitezero.model.Team;
 import com.cyrevo.sitezero.util.AttributeCompat;
@@ -987,7 +988,7 @@ public class Match {
         if (attr != null) {
             // The base movement speed is set to 0.1, the normal walking speed, which undoes any
             // speed changes a weapon may have made.
-            attr.setBaseValue(0.1);
+            attr.setBaseValue(PlayerListener.DEFAULT_WALK_SPEED);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cyrevo.sitezero.service;
 
 import com.cyrevo.sitezero.SiteZero;
+import com.cyrevo.sitezero.listener.CombatListener;
 import com.cyrevo.sitezero.match.Match;
 import com.cyrevo.sitezero.match.MatchState;
 import com.cyrevo.sitezero.model.PlayerSession;
@@ -217,7 +218,7 @@ public class GrenadeService implements Listener {
             }
 
             // Grenade 100-damage -> 20 HP (scale 0.2)
-            double hpDamage = damage * 0.2;
+            double hpDamage = damage * CombatListener.DAMAGE_TO_HP;
 
             // A lethal hit skips setHealth and goes through match death handling, so the player
             // never reaches 0 HP through this path.
