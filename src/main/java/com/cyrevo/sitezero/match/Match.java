@@ -769,17 +769,17 @@ public class Match {
             return;
         }
         // While reloading, hold off so the ammo count doesn't overwrite the reload feedback.
-        PlayerSession reloadCheck = playerSessions.get(player.getUniqueId());
-        if (reloadCheck != null && reloadCheck.isReloading()) {
+        PlayerSession session = playerSessions.get(player.getUniqueId());
+        if (session != null && session.isReloading()) {
             return;
         }
         String ammoPart = buildAmmoPart(player);
         // Seconds are shown as minutes and seconds. For example, 75 becomes "1:15".
-        String stateText = String.format("%d:%02d", timeRemaining / 60, timeRemaining % 60);
+        String timeText = String.format("%d:%02d", timeRemaining / 60, timeRemaining % 60);
 
         Component actionBar = mm.deserialize(
                 ammoPart +
-                "<gray>Time: <yellow>" + stateText + " " +
+                "<gray>Time: <yellow>" + timeText + " " +
                 "<gray>| Money: <green>$" + plugin.getEconomyService().getMoney(player)
         );
 

@@ -131,10 +131,10 @@ public class BombService {
             .setLore(mm.deserialize("<gray>Plant at bombsite to win the round"))
             .setPersistentData(bombKey, PersistentDataType.BYTE, (byte) 1);
 
-        int cmd = plugin.getConfigManager().getBombCustomModelData();
+        int customModelData = plugin.getConfigManager().getBombCustomModelData();
         // A value of 0 or less leaves the item without custom model data.
-        if (cmd > 0) {
-            builder.setCustomModelData(cmd);
+        if (customModelData > 0) {
+            builder.setCustomModelData(customModelData);
         }
 
         return builder.build();
