@@ -56,7 +56,7 @@ public class SiteZeroTabCompleter implements TabCompleter {
                 case "stats":
                     // A null return lets Bukkit fall back to its default completion of online
                     // player names, unlike an empty list, which suggests nothing.
-                    return null; // Return null to show online player names
+                    return null;
                 case "setspawn", "setsite", "setbuyzone", "setboundary":
                     return filterStartsWith(new ArrayList<>(plugin.getArenaManager().getArenaNames()), args[1]);
             }

@@ -628,7 +628,6 @@ public class Match {
         // "returning to lobby in 5s" log line.
         pendingTask = plugin.getServer().getScheduler().runTaskLater(plugin, this::reset, 100L);
 
-        // Strip legacy color codes from the team name so MiniMessage gets plain text.
         String teamName = winnerTeam == Team.ATTACKERS ?
                 plugin.getMessageManager().getRawMessage("teams.attackers") :
                 plugin.getMessageManager().getRawMessage("teams.defenders");

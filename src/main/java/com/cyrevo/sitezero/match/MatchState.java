@@ -1,7 +1,7 @@
 package com.cyrevo.sitezero.match;
 
 /**
- * Match phases; the order listed here has no effect in the shown code.
+ * Match phases; the order listed here has no effect.
  */
 public enum MatchState {
     WAITING,

@@ -413,7 +413,7 @@ public class GrenadeService implements Listener {
 
                 // The counter moves by 2 because the timer period is 2 ticks, so it tracks elapsed
                 // game ticks.
-                ticks += 2; // Execute every two ticks
+                ticks += 2;
             }
         }, 0L, 2L);
 

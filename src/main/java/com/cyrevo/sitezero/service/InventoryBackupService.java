@@ -87,7 +87,7 @@ public class InventoryBackupService {
 
     private void applyBackup(Player player, InventoryBackup backup, ItemStack[] contents) {
         // A player who went offline keeps the row, so the backup can be restored on a later call.
-        if (!player.isOnline()) return; // backup row is left in place
+        if (!player.isOnline()) return;
 
         // Replace the current inventory with the original one.
         player.getInventory().setContents(contents);

@@ -123,7 +123,7 @@ public class HologramManager {
         armorStand.setCustomNameVisible(true);
         armorStand.setInvulnerable(true);
         // Marker mode gives the stand a tiny hitbox, so players cannot hit it or collide with it.
-        armorStand.setMarker(true); // Makes hitbox tiny
+        armorStand.setMarker(true);
         // Non-persistent stands are not saved with the chunk, so a restart does not leave stray
         // labels behind.
         armorStand.setPersistent(false);

@@ -50,7 +50,7 @@ public class Weapon {
 
     public ItemStack createItem() {
         // Delegates with isPurchased set to true.
-        return createItem(true); // Default to purchased = true
+        return createItem(true);
     }
 
     /**
